@@ -119,7 +119,7 @@ public class DetectItTest {
         await(() -> text(activity, R.id.wiki1).equals("A cafe is a restaurant that mainly serves coffee and tea."));
 
         start(details.class, "key", "Nothing", photo);
-        await(() -> ShadowToast.getTextOfLatestToast().startsWith("Error: "));
+        await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Error: "));
         assertEquals(Toast.LENGTH_LONG, ShadowToast.getLatestToast().getDuration());
     }
 
