@@ -60,7 +60,7 @@ public final class ServicesProxy implements Closeable {
             }
             return;
         }
-        // the target runs from the first space to the last, raw spaces in it and all
+        // the target runs from the first space to the last
         String target = request.substring(request.indexOf(' ') + 1, request.lastIndexOf(' '));
         Map<String, String> query = new HashMap<>();
         for (String pair : target.substring(target.indexOf('?') + 1).split("&")) {
@@ -69,7 +69,9 @@ public final class ServicesProxy implements Closeable {
         }
         String head = "200 OK\r\nContent-Type: application/json; charset=utf-8";
         byte[] body = new byte[0];
-        if (target.contains("/w/api.php")) {
+        if (target.contains(" ")) {
+            head = "400 Bad Request";
+        } else if (target.contains("/w/api.php")) {
             body = article(query.get("titles")).getBytes(StandardCharsets.UTF_8);
         } else if (target.contains("/upcsearch.ashx")) {
             body = product(query.get("upc")).getBytes(StandardCharsets.UTF_8);

@@ -62,7 +62,7 @@ public class bcs extends AppCompatActivity {
     }
 
     private void makeJsonObjectRequest() {
-        // The dialog is indeterminate and is hidden on success, on a JSON error and on a network
+        // The dialog is indeterminate and is dismissed on success, on a JSON error and on a network
         // error.
         dialog = ProgressDialog.show(bcs.this, "","Hold it! Almost there", true);
         //build the UPC search url
@@ -85,8 +85,8 @@ public class bcs extends AppCompatActivity {
                             TextView txt_price = findViewById(R.id.price);
                             TextView txt_urll = findViewById(R.id.URL);
                             ImageView imgview =  findViewById(R.id.imageViewx);
-                            //Get image using picasso
-                            Picasso.get().load(firstObject.getString("imageurl")).into(imgview);
+                            //Get image using picasso; as a Uri, an empty URL fails without a crash
+                            Picasso.get().load(Uri.parse(firstObject.getString("imageurl"))).into(imgview);
                             //fill the intialized boxes
                             txt_pro.setText(firstObject.getString("productname"));
                             // The "$" prefix is added here so the check below can match the
@@ -104,12 +104,12 @@ public class bcs extends AppCompatActivity {
                                 txt_urll.setText("No product URL available");
                             }
 
-                            dialog.hide();
+                            dialog.dismiss();
                         } catch (JSONException e) {
                             // A missing key stops filling at that point; fields already set keep
-                            // their values, and the dialog is still hidden.
+                            // their values, and the dialog is still dismissed.
                             e.printStackTrace();
-                            dialog.hide();
+                            dialog.dismiss();
                         }
                     }
                 }, new Response.ErrorListener() {
@@ -118,7 +118,7 @@ public class bcs extends AppCompatActivity {
             public void onErrorResponse(VolleyError error) {
                 // This runs on a network or HTTP failure; nothing is filled in, so the views keep
                 // their layout defaults.
-                dialog.hide();
+                dialog.dismiss();
                 Toast.makeText(bcs.this, "Service unavailable at the moment!", Toast.LENGTH_SHORT).show();
             }
         });

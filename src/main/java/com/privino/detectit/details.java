@@ -58,7 +58,7 @@ public class details extends AppCompatActivity {
         buttonx.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String url = "http://www.google.com/search?q=" + output;
+                String url = "http://www.google.com/search?q=" + Uri.encode(output);
                 CustomTabsIntent intent = new CustomTabsIntent.Builder().build();
                 intent.launchUrl(details.this, Uri.parse(url));
             }
@@ -72,7 +72,7 @@ public class details extends AppCompatActivity {
         //set textview for searching wikipedia
         TextView txt_scanConent = findViewById(R.id.res_details);
         //build url string and pass it to JSON
-        String urlJsonObj = "https://en.wikipedia.org/w/api.php?format=json&action=query&prop=extracts&exintro=&explaintext=&titles=" + txt_scanConent.getText();
+        String urlJsonObj = "https://en.wikipedia.org/w/api.php?format=json&action=query&prop=extracts&exintro=&explaintext=&titles=" + Uri.encode(txt_scanConent.getText().toString());
 
         JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.GET,
                 urlJsonObj, null,

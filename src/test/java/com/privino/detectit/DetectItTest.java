@@ -113,9 +113,9 @@ public class DetectItTest {
     @Test
     public void detailsShowsThePhotoTheTrimmedLabelAndItsExtract() throws Exception {
         Bitmap photo = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
-        details activity = start(details.class, "key", "Caf\u00e9!", photo);
+        details activity = start(details.class, "key", "Caf\u00e9 au lait!", photo);
         assertSame(photo, ((BitmapDrawable) ((ImageView) activity.findViewById(R.id.res_image1)).getDrawable()).getBitmap());
-        assertEquals("Cafe", text(activity, R.id.res_details));
+        assertEquals("Cafe au lait", text(activity, R.id.res_details));
         await(() -> text(activity, R.id.wiki1).equals("A cafe is a restaurant that mainly serves coffee and tea."));
 
         start(details.class, "key", "Nothing", photo);
@@ -148,9 +148,9 @@ public class DetectItTest {
 
     @Test
     public void googleButtonsSearchTheLabelAndTheCode() {
-        Activity activity = start(details.class, "key", "Caf\u00e9", null);
+        Activity activity = start(details.class, "key", "Caf\u00e9 au lait", null);
         activity.findViewById(R.id.googlebutton).performClick();
-        assertEquals(Intent.ACTION_VIEW + " http://www.google.com/search?q=Cafe", started(activity));
+        assertEquals(Intent.ACTION_VIEW + " http://www.google.com/search?q=Cafe%20au%20lait", started(activity));
         activity = start(bcs.class, "bcode", "012345678905", null);
         activity.findViewById(R.id.google).performClick();
         assertEquals(Intent.ACTION_VIEW + " http://www.google.com/search?q=012345678905", started(activity));
