@@ -23,12 +23,11 @@ public class first_start extends AppCompatActivity {
         TextView textView5 = findViewById(R.id.textView5);
         TextView textView6 = findViewById(R.id.textView6);
         TextView textView8 = findViewById(R.id.textView8);
-        // The variable name differs from the layout id; this is R.id.textView2.
-        TextView textView7 = findViewById(R.id.textView2);
+        TextView textView2 = findViewById(R.id.textView2);
         textView5.setTypeface(typefaceOne);
         textView6.setTypeface(typefaceOne);
         textView8.setTypeface(typefaceOne);
-        textView7.setTypeface(typefaceOne);
+        textView2.setTypeface(typefaceOne);
         Button startxx = findViewById(R.id.startxx);
         startxx.setOnClickListener(new View.OnClickListener() {
             @Override
