@@ -34,8 +34,8 @@ public class details extends AppCompatActivity {
         this.setTitle("Details");
         Intent intent = getIntent();
         String message = intent.getStringExtra("key");
-        // The image arrives as a Parcelable extra and is cast back to a Bitmap.
-        Bitmap bImage = (Bitmap) intent.getParcelableExtra("key_image");
+        // The image arrives as a Parcelable extra.
+        Bitmap bImage = intent.getParcelableExtra("key_image");
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
 
@@ -45,7 +45,7 @@ public class details extends AppCompatActivity {
         //Search keywords by triming special characters
         String output = Normalizer.normalize(message, Normalizer.Form.NFD).replaceAll("[^a-zA-Z ]", "");
 
-        TextView mTextView = (TextView) findViewById(R.id.res_details);
+        TextView mTextView = findViewById(R.id.res_details);
         mTextView.setTextColor(Color.BLACK);
         // The request below reads the search title back from this view, so the text must be set
         // before makeJsonObjectRequest runs.
@@ -104,7 +104,7 @@ public class details extends AppCompatActivity {
                             jsonResponse = "";
                             jsonResponse += extract;
                             //textView to hold reponse
-                            TextView textViewX = (TextView) findViewById(R.id.wiki1);
+                            TextView textViewX = findViewById(R.id.wiki1);
                             textViewX.setTextColor(Color.BLACK);
                             textViewX.setTextSize(15);
                             textViewX.setText(jsonResponse);
