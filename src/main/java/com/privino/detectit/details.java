@@ -70,9 +70,9 @@ public class details extends AppCompatActivity {
     private void makeJsonObjectRequest() {
 
         //set textview for searching wikipedia
-        TextView txt_scanConent = findViewById(R.id.res_details);
+        TextView txt_scanContent = findViewById(R.id.res_details);
         //build url string and pass it to JSON
-        String urlJsonObj = "https://en.wikipedia.org/w/api.php?format=json&action=query&prop=extracts&exintro=&explaintext=&titles=" + Uri.encode(txt_scanConent.getText().toString());
+        String urlJsonObj = "https://en.wikipedia.org/w/api.php?format=json&action=query&prop=extracts&exintro=&explaintext=&titles=" + Uri.encode(txt_scanContent.getText().toString());
 
         JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.GET,
                 urlJsonObj, null,
