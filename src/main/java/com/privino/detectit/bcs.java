@@ -49,8 +49,8 @@ public class bcs extends AppCompatActivity {
         FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(this);
 
 
-        Button buttonx = findViewById(R.id.google);
-        buttonx.setOnClickListener(new View.OnClickListener() {
+        Button googleButton = findViewById(R.id.google);
+        googleButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 String url = "http://www.google.com/search?q=" + bcode;

@@ -54,8 +54,8 @@ public class details extends AppCompatActivity {
 
         makeJsonObjectRequest();
 
-        Button buttonx = findViewById(R.id.googlebutton);
-        buttonx.setOnClickListener(new View.OnClickListener() {
+        Button googleButton = findViewById(R.id.googlebutton);
+        googleButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 String url = "http://www.google.com/search?q=" + Uri.encode(output);
